@@ -82,8 +82,8 @@ final class Lang {
 
     /** Cadena cruda (MiniMessage) de una clave, con variables sin resolver. */
     String raw(String key) {
-        // A missing key with no default yields an empty string, not null.
-        return yml.getString(key, "");
+        // Read through the default layers; a key that no layer holds yields an empty string, not null.
+        return java.util.Objects.requireNonNullElse(yml.getString(key), "");
     }
 
     /** Mensaje ya resuelto, sin cursiva salvo que el texto la pida. */

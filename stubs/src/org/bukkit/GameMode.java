@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: Paper is served by no registry reachable here; see README.md.
+package org.bukkit;
+
+public enum GameMode { SURVIVAL, CREATIVE, ADVENTURE, SPECTATOR }

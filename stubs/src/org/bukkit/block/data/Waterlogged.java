@@ -1,0 +1,6 @@
+// Stand-in for the Paper API: Paper is served by no registry reachable here; see README.md.
+package org.bukkit.block.data;
+
+public interface Waterlogged extends BlockData {
+    boolean isWaterlogged();
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Paper API: Paper is served by no registry reachable here; see README.md.
+package org.bukkit.event;
+
+public abstract class Event {
+}

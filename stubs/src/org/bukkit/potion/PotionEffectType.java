@@ -1,0 +1,4 @@
+// Stand-in for the Paper API: Paper is served by no registry reachable here; see README.md.
+package org.bukkit.potion;
+
+public enum PotionEffectType { RESISTANCE }
