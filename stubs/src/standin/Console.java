@@ -21,7 +21,8 @@ import org.bukkit.inventory.ItemStack;
 /** Starts the server with the plug-in, then reads standard input a line at a time as a server console does. */
 public final class Console {
     private static final String USAGE = "usage: join|quit|respawn|drop|op|show NAME; tp NAME WORLD X Y Z [YAW];"
-            + " block WORLD X Y Z MATERIAL; fill WORLD X1 Y1 Z1 X2 Y2 Z2 MATERIAL; die NAME [keep]; slot NAME N;"
+            + " block WORLD X Y Z MATERIAL [waterlogged]; fill WORLD X1 Y1 Z1 X2 Y2 Z2 MATERIAL; die NAME [keep];"
+            + " slot NAME N;"
             + " give NAME MATERIAL; click NAME TOPTYPE SIZE RAWSLOT CLICKTYPE [HOTBAR]; drag NAME TOPTYPE SIZE"
             + " RAWSLOT...; entity NAME item_frame|allay|armor_stand [off]; useblock NAME X Y Z;"
             + " perm NAME NODE true|false; fly NAME true|false; gamemode NAME MODE; tick [N]; restart; stop;"
@@ -87,7 +88,11 @@ public final class Console {
                 case "quit" -> server.quit(w[1]);
                 case "tp" -> server.player(w[1]).teleport(new Location(world(server, w[2]), d(w[3]), d(w[4]), d(w[5]),
                         w.length > 6 ? (float) d(w[6]) : 0f, 0f));
-                case "block" -> world(server, w[1]).setType(i(w[2]), i(w[3]), i(w[4]), named(Material.class, w[5]));
+                case "block" -> {
+                    World world = world(server, w[1]);
+                    world.setType(i(w[2]), i(w[3]), i(w[4]), named(Material.class, w[5]));
+                    world.setWaterlogged(i(w[2]), i(w[3]), i(w[4]), w.length > 6 && w[6].equals("waterlogged"));
+                }
                 case "fill" -> {
                     World world = world(server, w[1]);
                     Material type = named(Material.class, w[8]);

@@ -260,7 +260,8 @@ public final class Server {
     public void drop(String name) {
         Player player = player(name);
         ItemStack held = player.getInventory().getItemInMainHand();
-        if (!held.getType().isAir() && !fire(player, new PlayerDropItemEvent(player, new Item(player.getLocation(), held)))) {
+        Item drop = new Item(player.getLocation(), held);
+        if (!held.getType().isAir() && !fire(player, new PlayerDropItemEvent(player, drop))) {
             player.getInventory().setItemInMainHand(null);
         }
     }
@@ -307,8 +308,8 @@ public final class Server {
 
     public void useBlock(String name, int x, int y, int z) {
         Player player = player(name);
-        fire(player, new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK, player.getInventory().getItemInMainHand(),
-                player.getWorld().getBlockAt(x, y, z), EquipmentSlot.HAND));
+        fire(player, new PlayerInteractEvent(player, Action.RIGHT_CLICK_BLOCK,
+                player.getInventory().getItemInMainHand(), player.getWorld().getBlockAt(x, y, z), EquipmentSlot.HAND));
     }
 
     /* ---------------------------------------------------------------- commands */

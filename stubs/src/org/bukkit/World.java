@@ -2,7 +2,9 @@
 package org.bukkit;
 
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 import org.bukkit.block.Block;
 import org.bukkit.entity.Player;
@@ -16,6 +18,7 @@ public class World {
     private final int minHeight;
     private final int maxHeight;
     private final Map<Pos, Material> blocks = new HashMap<>();
+    private final Set<Pos> wet = new HashSet<>();
 
     public World(String name, NamespacedKey key, int minHeight, int maxHeight) {
         this.name = name;
@@ -54,6 +57,21 @@ public class World {
     /** Stand-in: what a player or a command would place. */
     public void setType(int x, int y, int z, Material type) {
         blocks.put(new Pos(x, y, z), type);
+        wet.remove(new Pos(x, y, z));
+    }
+
+    /** Stand-in: fills the block standing there with water, or drains it. */
+    public void setWaterlogged(int x, int y, int z, boolean water) {
+        if (water) {
+            wet.add(new Pos(x, y, z));
+        } else {
+            wet.remove(new Pos(x, y, z));
+        }
+    }
+
+    /** Stand-in: whether the block standing there holds water. */
+    public boolean isWaterlogged(int x, int y, int z) {
+        return wet.contains(new Pos(x, y, z));
     }
 
     public Block getBlockAt(int x, int y, int z) {
