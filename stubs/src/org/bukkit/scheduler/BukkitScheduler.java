@@ -30,11 +30,6 @@ public class BukkitScheduler {
             cancelled = true;
             tasks.remove(this);
         }
-
-        @Override
-        public boolean isCancelled() {
-            return cancelled;
-        }
     }
 
     private final List<Task> tasks = new ArrayList<>();

@@ -17,10 +17,6 @@ public abstract class FileConfiguration {
         defaults = value;
     }
 
-    public FileConfiguration getDefaults() {
-        return defaults;
-    }
-
     private Object own(String path) {
         Object value = root;
         for (String part : path.split("\\.")) {

@@ -5,18 +5,12 @@ import org.bukkit.entity.Entity;
 import org.bukkit.event.CancellableEvent;
 
 public class EntityDamageEvent extends CancellableEvent {
-    public enum DamageCause { GENERIC, VOID, FALL, ENTITY_ATTACK, LAVA }
+    public enum DamageCause { GENERIC, VOID }
 
-    private final Entity entity;
     private final DamageCause cause;
 
     public EntityDamageEvent(Entity entity, DamageCause cause, double damage) {
-        this.entity = entity;
         this.cause = cause;
-    }
-
-    public Entity getEntity() {
-        return entity;
     }
 
     public DamageCause getCause() {

@@ -36,8 +36,4 @@ public class PlayerDeathEvent extends Event {
     public boolean getKeepInventory() {
         return keepInventory;
     }
-
-    public void setKeepInventory(boolean keep) {
-        keepInventory = keep;
-    }
 }

@@ -15,8 +15,4 @@ public class PlayerRespawnEvent extends PlayerEvent {
     public Location getRespawnLocation() {
         return respawn;
     }
-
-    public void setRespawnLocation(Location location) {
-        respawn = location;
-    }
 }
