@@ -367,7 +367,6 @@ class JobsTest {
     @Test
     void theCompassStaysWithThePlayer() {
         Player alex = diedAt(30);
-        int cancelled = 0;
         server.drop("Alex");
         server.click("Alex", InventoryType.CHEST, 27, 54, ClickType.SHIFT_LEFT, -1);
         server.click("Alex", InventoryType.CHEST, 27, 3, ClickType.NUMBER_KEY, 0);
@@ -387,10 +386,7 @@ class JobsTest {
         server.drag("Alex", InventoryType.CHEST, 27, Set.of(30, 4));
         alex.getInventory().setItem(9, new ItemStack(Material.BUNDLE));
         server.click("Alex", InventoryType.CRAFTING, 5, 5, ClickType.LEFT, -1);
-        for (String line : out) {
-            cancelled += line.equals("[Alex] cancelled") ? 1 : 0;
-        }
-        assertEquals(12, cancelled);
+        assertEquals(12, out.stream().filter("[Alex] cancelled"::equals).count());
         assertEquals(12, alex.messages.stream().filter("The Death Compass stays with you."::equals).count());
 
         alex.getInventory().setItem(9, null);
