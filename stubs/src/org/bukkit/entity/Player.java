@@ -134,8 +134,13 @@ public class Player extends HumanEntity implements CommandSender {
         return online;
     }
 
+    /** Going offline, the client takes the boss bars shown to it along: nothing is hidden or reported. */
     public void setOnline(boolean value) {
         online = value;
+        if (!value) {
+            bars.forEach(bar -> bar.removeListener(barWatch));
+            bars.clear();
+        }
     }
 
     public boolean isDead() {
