@@ -124,6 +124,10 @@ final class Guide {
         if (state != null && state.bar != null) {
             player.hideBossBar(state.bar);
         }
+        // An idle state keeps the last start sound, so a quick restart stays within its 200 ticks.
+        if (state != null) {
+            states.computeIfAbsent(player.getUniqueId(), ignored -> new State()).startSound = state.startSound;
+        }
     }
 
     void stopAll() {

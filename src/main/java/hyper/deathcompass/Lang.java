@@ -56,10 +56,9 @@ final class Lang {
         //   tu archivo → idioma empaquetado → inglés empaquetado
         YamlConfiguration pack = builtIn(plugin, language);
         YamlConfiguration embedded = builtIn(plugin, "en");
-        // A language that is not bundled gets no default layers at all. Its missing keys then
-        // resolve to the empty string in raw.
+        // A language that is not bundled has no pack, so its missing keys fall straight to English.
         if (pack != null && embedded != null) pack.setDefaults(embedded);
-        if (pack != null) yml.setDefaults(pack);
+        if (pack != null || embedded != null) yml.setDefaults(pack != null ? pack : embedded);
 
         // "es" formats decimals with a comma, so 1500 blocks becomes "1,5 km". Every other
         // language uses a dot.

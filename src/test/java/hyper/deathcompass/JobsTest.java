@@ -408,6 +408,10 @@ class JobsTest {
         server.tick(5);
         assertNull(bar(alex));
         alex.getInventory().setHeldItemSlot(0);
+        alex.sounds.clear();
+        server.tick(5);
+        assertNotNull(bar(alex));
+        assertFalse(alex.sounds.contains(Sound.ITEM_LODESTONE_COMPASS_LOCK));
         alex.setGameMode(GameMode.SPECTATOR);
         server.tick(5);
         assertNull(bar(alex));
@@ -522,7 +526,7 @@ class JobsTest {
         server.command(server.console, "/deathcompass reload");
         assertEquals("[console] Rechargé.", out.get(out.size() - 1));
         server.command(alex, "/deathcompass");
-        assertEquals("", last(alex));
+        assertEquals("You have no death point to go back to.", last(alex));
     }
 
     @Test
