@@ -173,7 +173,7 @@ final class Guide {
                     ? death.location() : null;
 
             if (target == null) {
-                if (states.containsKey(id)) stop(player);
+                if (states.containsKey(id) && states.get(id).guiding) stop(player);
                 continue;
             }
 
