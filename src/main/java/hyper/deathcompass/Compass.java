@@ -474,8 +474,8 @@ final class Compass implements Listener {
         if (!(event.getWhoClicked() instanceof Player player)) {
             return;
         }
-        org.bukkit.inventory.ItemStack current = event.getCurrentItem();
-        org.bukkit.inventory.ItemStack cursor = event.getCursor();
+        ItemStack current = event.getCurrentItem();
+        ItemStack cursor = event.getCursor();
 
         // A bundle could swallow the compass in any menu at all.
         if (isCompass(cursor) && isBundle(current) || isCompass(current) && isBundle(cursor)) {
@@ -534,7 +534,7 @@ final class Compass implements Listener {
     }
 
     /** The item in the hand that triggered the event. */
-    private org.bukkit.inventory.ItemStack inHand(Player player, org.bukkit.inventory.EquipmentSlot hand) {
+    private ItemStack inHand(Player player, org.bukkit.inventory.EquipmentSlot hand) {
         // Any hand other than OFF_HAND is read as the main hand.
         return hand == org.bukkit.inventory.EquipmentSlot.OFF_HAND
                 ? player.getInventory().getItemInOffHand()
