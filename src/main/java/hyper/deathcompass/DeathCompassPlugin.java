@@ -154,19 +154,18 @@ public final class DeathCompassPlugin extends JavaPlugin implements Listener, Ta
                     sender.sendMessage(lang.get("no-permission"));
                     return true;
                 }
-                String s = guide.stats();
                 // split takes a regex, so the pipe is escaped; stats() must return at least six
                 // fields or indexing fails.
-                String[] p = s.split("\\|");
+                String[] fields = guide.stats().split("\\|");
                 double mspt = Bukkit.getAverageTickTime();
                 // Locale.ROOT keeps the decimal point a dot whatever the server locale.
                 sender.sendMessage(lang.get("stats",
-                        Placeholder.unparsed("searches", p[0]),
-                        Placeholder.unparsed("avg", p[1]),
-                        Placeholder.unparsed("max", p[2]),
-                        Placeholder.unparsed("avg-nodes", p[3]),
-                        Placeholder.unparsed("max-nodes", p[4]),
-                        Placeholder.unparsed("guided", p[5]),
+                        Placeholder.unparsed("searches", fields[0]),
+                        Placeholder.unparsed("avg", fields[1]),
+                        Placeholder.unparsed("max", fields[2]),
+                        Placeholder.unparsed("avg-nodes", fields[3]),
+                        Placeholder.unparsed("max-nodes", fields[4]),
+                        Placeholder.unparsed("guided", fields[5]),
                         Placeholder.unparsed("tracked", String.valueOf(compass.tracked())),
                         Placeholder.unparsed("mspt", String.format(Locale.ROOT, "%.2f", mspt))));
             }
