@@ -323,7 +323,7 @@ final class Guide {
             }
             return;
         }
-        float value = (float) Math.max(0, Math.min(1, progress));
+        float value = Math.max(0, Math.min(1, progress));
         if (state.bar == null) {
             state.bar = BossBar.bossBar(text, value, color, BossBar.Overlay.NOTCHED_10);
             state.barText = text;

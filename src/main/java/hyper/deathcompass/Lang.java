@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
+import java.util.Objects;
 import java.util.logging.Level;
 
 import net.kyori.adventure.text.Component;
@@ -82,7 +83,7 @@ final class Lang {
     /** Cadena cruda (MiniMessage) de una clave, con variables sin resolver. */
     String raw(String key) {
         // Read through the default layers; a key that no layer holds yields an empty string, not null.
-        return java.util.Objects.requireNonNullElse(yml.getString(key), "");
+        return Objects.requireNonNullElse(yml.getString(key), "");
     }
 
     /** Mensaje ya resuelto, sin cursiva salvo que el texto la pida. */
