@@ -192,21 +192,21 @@ final class Guide {
      */
     private boolean guide(Player player, State state, Location target,
                           boolean starting, Settings settings, boolean canSearch) {
-        Location eye = player.getLocation();
+        Location feet = player.getLocation();
         Lang lang = plugin.lang();
 
         // At most one start sound every 200 ticks.
         if (starting && tick - state.startSound > 200) {
             state.startSound = tick;
             if (settings.sound()) {
-                player.playSound(eye, Sound.ITEM_LODESTONE_COMPASS_LOCK,
+                player.playSound(feet, Sound.ITEM_LODESTONE_COMPASS_LOCK,
                         SoundCategory.PLAYERS, 0.35f, 1.4f);
             }
         }
 
         // The target is in another dimension. This shows a full red bar naming the dimension,
         // drops the path and never searches.
-        if (!target.getWorld().equals(eye.getWorld())) {
+        if (!target.getWorld().equals(feet.getWorld())) {
             state.path = List.of();
             state.pathWorld = null;
             bar(player, state, settings, lang.get("bar.other-world",
@@ -216,9 +216,9 @@ final class Guide {
             return false;
         }
 
-        double dx = target.getX() - eye.getX();
-        double dy = target.getY() - eye.getY();
-        double dz = target.getZ() - eye.getZ();
+        double dx = target.getX() - feet.getX();
+        double dy = target.getY() - feet.getY();
+        double dz = target.getZ() - feet.getZ();
         double horizontal = Math.sqrt(dx * dx + dz * dz);
         double real = Math.sqrt(horizontal * horizontal + dy * dy);
         // With this maximum, progress starts near 0 and reaches 1 at the target.
@@ -230,7 +230,7 @@ final class Guide {
         if (settings.trail() && horizontal > 2.5) {
             // One-element array used as an out parameter for the mode chosen by trail.
             Mode[] modeRef = {Mode.WALK};
-            searched = trail(player, state, target, eye, real, horizontal,
+            searched = trail(player, state, target, feet, real, horizontal,
                     settings, canSearch, modeRef);
             mode = modeRef[0];
         } else {
@@ -243,7 +243,7 @@ final class Guide {
                 1.0 - real / Math.max(8.0, state.start)));
         BossBar.Color color = mode == Mode.FAR || mode == Mode.BLOCKED
                 ? BossBar.Color.YELLOW : BossBar.Color.GREEN;
-        bar(player, state, settings, barText(lang, eye, dx, dy, dz, horizontal, mode),
+        bar(player, state, settings, barText(lang, feet, dx, dy, dz, horizontal, mode),
                 progress, color);
 
         // Rayo vertical sobre el destino.
@@ -271,7 +271,7 @@ final class Guide {
     }
 
     /** La línea de la BossBar: flecha relativa a tu mirada + distancia (+ nota). */
-    private Component barText(Lang lang, Location eye, double dx, double dy, double dz,
+    private Component barText(Lang lang, Location feet, double dx, double dy, double dz,
                               double horizontal, Mode mode) {
         String arrow;
         double distance;
@@ -285,7 +285,7 @@ final class Guide {
             double bearing = Math.toDegrees(Math.atan2(-dx, dz));
             // Java's % can be negative. This normalises the result to [-180, 180), where 0 is
             // straight ahead and positive is to the right.
-            double relative = ((bearing - eye.getYaw()) % 360 + 540) % 360 - 180;
+            double relative = ((bearing - feet.getYaw()) % 360 + 540) % 360 - 180;
             // round(relative / 45) lies in -4..4 and floorMod maps it to 0..7. For example, -90°
             // gives -2, which becomes 6, which is "←".
             int index = Math.floorMod((int) Math.round(relative / 45.0), 8);
@@ -349,10 +349,10 @@ final class Guide {
     /**
      * Prepara la ruta y la dibuja. Devuelve si se hizo una búsqueda nueva.
      */
-    private boolean trail(Player player, State state, Location target, Location eye,
+    private boolean trail(Player player, State state, Location target, Location feet,
                           double real, double horizontal, Settings settings,
                           boolean canSearch, Mode[] modeRef) {
-        World world = eye.getWorld();
+        World world = feet.getWorld();
         int length = settings.trailLength();
 
         // Volando, planeando o montado el "piso" no es donde estás: la recta.
@@ -369,9 +369,9 @@ final class Guide {
             if (!state.path.isEmpty() && world.equals(state.pathWorld)) {
                 for (int i = 0; i < state.path.size(); i++) {
                     WalkPath.Point point = state.path.get(i);
-                    double dx = point.x() + 0.5 - eye.getX();
-                    double dy = point.y() - eye.getY();
-                    double dz = point.z() + 0.5 - eye.getZ();
+                    double dx = point.x() + 0.5 - feet.getX();
+                    double dy = point.y() - feet.getY();
+                    double dz = point.z() + 0.5 - feet.getZ();
                     // Height counts half as much as horizontal offset when choosing the nearest
                     // point. Points are block corners, so 0.5 centres them.
                     double distSq = dx * dx + dy * dy * 0.5 + dz * dz;
@@ -407,7 +407,7 @@ final class Guide {
                 long begin = System.nanoTime();
                 WalkPath.Result result = WalkPath.find(
                         world,
-                        eye.getBlockX(), eye.getBlockY(), eye.getBlockZ(),
+                        feet.getBlockX(), feet.getBlockY(), feet.getBlockZ(),
                         target.getX(), target.getY(), target.getZ(),
                         settings.radius(), settings.maxNodes());
                 long spent = System.nanoTime() - begin;
@@ -452,7 +452,7 @@ final class Guide {
         } else {
             // Línea recta punteada: sin ruta válida cerca (o no se puede caminar).
             List<WalkPath.Point> straight = WalkPath.straight(world,
-                    eye.getX(), eye.getY(), eye.getZ(), target.getX(), target.getZ(), length);
+                    feet.getX(), feet.getY(), feet.getZ(), target.getX(), target.getZ(), length);
             // from = -1 starts drawing at index 0, and base 0 because the line is rebuilt every
             // run.
             draw(player, straight, -1, length, target, 0, settings);
@@ -467,7 +467,7 @@ final class Guide {
 
         Particle.DustOptions spark = new Particle.DustOptions(settings.trailColor(), 0.55f);
         Particle.DustOptions accent = new Particle.DustOptions(settings.arrowColor(), 0.85f);
-        Location eye = viewer.getLocation();
+        Location feet = viewer.getLocation();
         // Pulse grows by one per run. As pulse grows, the accent index that satisfies the check
         // below moves forward, so the arrows travel toward the target.
         long pulse = tick / every;
@@ -480,8 +480,8 @@ final class Guide {
             double y = point.ground() + 0.12;
             double z = point.z() + 0.5;
 
-            double ox = x - eye.getX();
-            double oz = z - eye.getZ();
+            double ox = x - feet.getX();
+            double oz = z - feet.getZ();
             // Skips points within 1 block horizontally of the player.
             if (ox * ox + oz * oz < 1.0) {
                 continue; // ya pisaste eso
